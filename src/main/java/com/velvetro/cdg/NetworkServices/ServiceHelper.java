@@ -204,10 +204,11 @@ public class ServiceHelper {
 
     /**
      * Only spaces are escaped, so "find/new york" becomes ".../find/new%20york"; other reserved
-     * characters pass through unchanged.
+     * characters pass through unchanged. The base address is the system property cdg.api.url
+     * when it is set, else APIURL.
      */
     private String getFinalUrl() {
-        String url = APIURL + m_methodName;
+        String url = System.getProperty("cdg.api.url", APIURL) + m_methodName;
         if (url.contains(" ")) {
             url = url.replaceAll(" ", "%20");
         }

@@ -1,0 +1,123 @@
+package com.velvetro.cdg.models;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
+
+import java.util.ArrayList;
+
+/**
+ * Realm model for a drawing. The field names are the column names, so renaming one changes the
+ * stored schema.
+ */
+public class DrawingInfo extends RealmObject {
+
+    @PrimaryKey
+    private String id;
+    private String name;
+    private String url;
+    private int status;
+    private String description;
+    private String client_id_single;
+    private String machine_single;
+    private MachineInfo machine;
+
+    /**
+     * Realm needs a public no-argument constructor.
+     */
+    public DrawingInfo() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getClient_id_single() {
+        return client_id_single;
+    }
+
+    public void setClient_id_single(String client_id_single) {
+        this.client_id_single = client_id_single;
+    }
+
+    public String getMachine_single() {
+        return machine_single;
+    }
+
+    public void setMachine_single(String machine_single) {
+        this.machine_single = machine_single;
+    }
+
+    public MachineInfo getMachine() {
+        return machine;
+    }
+
+    public void setMachine(MachineInfo machine) {
+        this.machine = machine;
+    }
+
+    /**
+     * Returns the stored drawings of the machine with this id, or all of them when machineId is
+     * null. Returns null, never an empty list, when none match or the query throws.
+     */
+    public ArrayList<DrawingInfo> getDrawingList(String machineId) {
+        ArrayList<DrawingInfo> list;
+        RealmResults<DrawingInfo> realmResult;
+        try {
+            Realm realm = Realm.getDefaultInstance();
+            RealmQuery<DrawingInfo> query = realm.where(DrawingInfo.class);
+            if (machineId != null) {
+                query = query.equalTo("machine.id", machineId);
+            }
+            realmResult = query.findAll();
+            realm.close();
+            if (realmResult != null && realmResult.size() > 0) {
+                list = new ArrayList<DrawingInfo>(realmResult);
+                return list;
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}
