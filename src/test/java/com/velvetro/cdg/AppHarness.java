@@ -34,7 +34,7 @@ import stubs.ApiServer;
 
 /**
  * Runs the app under Robolectric against the stub API server, which goes back to its seed data
- * before each test.
+ * after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
