@@ -2,7 +2,9 @@
  * Stand-in for Realm's database, which ships only Android native code and cannot load on the JVM.
  * It keeps the app's objects in memory for the life of the process (one Application), with only
  * the members the app calls. Objects are stored as the model instances themselves, so a setter
- * called inside a transaction changes the stored object.
+ * called inside a transaction changes the stored object. As in Realm, each thread shares one
+ * instance that counts its getDefaultInstance calls; once as many close calls have closed it,
+ * its queries and results throw IllegalStateException.
  */
 package io.realm;
 
@@ -26,6 +28,8 @@ public class Realm {
 
     private static final Map<Class<?>, List<RealmObject>> store = new HashMap<>();
     private static Context process;
+    private static final ThreadLocal<Realm> threadInstance = new ThreadLocal<>();
+    private int references;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -37,6 +41,7 @@ public class Realm {
         if (application != process) {
             process = application;
             store.clear();
+            threadInstance.remove();
         }
     }
 
@@ -44,20 +49,70 @@ public class Realm {
     }
 
     public static Realm getDefaultInstance() {
-        return new Realm();
+        Realm realm = threadInstance.get();
+        if (realm == null) {
+            realm = new Realm();
+            threadInstance.set(realm);
+        }
+        realm.references++;
+        return realm;
     }
 
     public void close() {
+        if (references > 0 && --references == 0) {
+            threadInstance.remove();
+        }
+    }
+
+    void checkOpen() {
+        if (references == 0) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
     }
 
     public void executeTransaction(Transaction transaction) {
+        checkOpen();
         synchronized (Realm.class) {
             transaction.execute(this);
         }
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(clazz);
+        checkOpen();
+        return new RealmQuery<>(this, clazz);
+    }
+
+    /** Unmanaged copies of the objects, and of the objects they link, that stay usable after close. */
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        checkOpen();
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) {
+            copies.add(copy(object));
+        }
+        return copies;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E> E copy(E object) {
+        try {
+            if (object instanceof RealmList) {
+                RealmList<Object> list = new RealmList<>();
+                for (Object element : (RealmList<Object>) object) {
+                    list.add(copy(element));
+                }
+                return (E) list;
+            }
+            if (!(object instanceof RealmObject)) {
+                return object;
+            }
+            E copy = (E) object.getClass().newInstance();
+            for (Field field : fields(object.getClass())) {
+                field.set(copy, copy(field.get(object)));
+            }
+            return copy;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <E extends RealmObject> E copyToRealm(E object) {

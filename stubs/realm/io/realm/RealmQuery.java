@@ -12,10 +12,12 @@ import java.util.Map;
 
 public class RealmQuery<E extends RealmObject> {
 
+    final Realm realm;
     private final Class<E> clazz;
     private final Map<String, String> conditions = new LinkedHashMap<>();
 
-    RealmQuery(Class<E> clazz) {
+    RealmQuery(Realm realm, Class<E> clazz) {
+        this.realm = realm;
         this.clazz = clazz;
     }
 
@@ -35,6 +37,7 @@ public class RealmQuery<E extends RealmObject> {
 
     /** The stored objects that meet every condition, read now. */
     List<E> rows() {
+        realm.checkOpen();
         List<E> rows = new ArrayList<>();
         synchronized (Realm.class) {
             for (RealmObject row : Realm.rows(clazz)) {

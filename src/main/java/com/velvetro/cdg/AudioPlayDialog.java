@@ -38,6 +38,8 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
     private PlaybackUpdaterseek mSeekbarUpdater = new PlaybackUpdaterseek();
     String url;
     boolean isPlay = false;
+    // True from onPrepared until onStart prepares the player again after onStop has stopped it.
+    boolean prepared = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +63,6 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
 
         setTitle(name);
 
-        showProgress();
-
         imgPlay = (ImageView) findViewById(R.id.imgPlay);
         textPlay = (TextView) findViewById(R.id.play_text);
         txtTime = (TextView) findViewById(R.id.txtTime);
@@ -71,9 +71,10 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
         m_pd = new ProgressDialog(this);
         m_pd.setMessage(Html.fromHtml("Please wait audio is loading"));
         m_pd.setCancelable(false);
+        showProgress();
         mediaPlayer = new MediaPlayer();
-        // The data source is set on a background thread. prepare() and the first start happen
-        // later in onPostExecute on the main thread.
+        // The data source is set on a background thread. prepareAsync() is called later in
+        // onPostExecute on the main thread, and onPrepared starts playback.
         new loadAudioAsync().execute();
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
@@ -145,14 +146,26 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
+        // A player stopped in onStop is prepared again when the activity comes back.
+        if (prepared) {
+            prepared = false;
+            mediaPlayer.prepareAsync();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Stops playback and cancels the pending updater once the activity is no longer visible.
-        mediaPlayer.stop();
+        if (prepared)
+            mediaPlayer.stop();
         mHandlerseek.removeCallbacks(mSeekbarUpdater);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 
     public void showProgress() {
@@ -179,6 +192,7 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
                     mediaPlayer.setDataSource(url);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return "Audio could not be loaded";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,13 +205,20 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             hideProgress();
+            // Without a data source the player cannot play, so the screen closes.
+            if (result != null) {
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             try {
-                // prepare() is the synchronous variant and runs here on the main thread.
-                mediaPlayer.prepare();
+                // prepareAsync() buffers off the main thread and then calls onPrepared.
+                mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        prepared = true;
                         // Playback starts as soon as the player is prepared, and the button is set
                         // to its "Pause" state to match.
                         mp.start();
@@ -259,7 +280,8 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
         super.onPause();
         // Playback pauses whenever the activity leaves the foreground and is not resumed
         // automatically.
-        mediaPlayer.pause();
+        if (mediaPlayer.isPlaying())
+            mediaPlayer.pause();
     }
 
     @Override

@@ -100,7 +100,8 @@ public class CatalogsFragement extends Fragment {
                         Toast.makeText(getActivity(), rootObj.getString("message"), Toast.LENGTH_SHORT).show();
                     } else {
                         final JSONArray docs = rootObj.getJSONArray("data");
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                        Realm realm = Realm.getDefaultInstance();
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(@NonNull Realm realm) {
                                 // Upserts by primary key, so CatalogsInfo needs one. Rows missing
@@ -108,6 +109,7 @@ public class CatalogsFragement extends Fragment {
                                 realm.createOrUpdateAllFromJson(CatalogsInfo.class, docs);
                             }
                         });
+                        realm.close();
                     }
                     // Re-read from Realm so the list is filtered by machine. This also runs after
                     // an error response, showing whatever is cached.
@@ -130,7 +132,8 @@ public class CatalogsFragement extends Fragment {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         }, true);
     }

@@ -136,6 +136,7 @@ public class ContractFragement extends Fragment implements CallFilter {
                                 realm.createOrUpdateAllFromJson(ContractInfo.class, docsArray);
                             }
                         });
+                        realm.close();
 
                     }
 
@@ -166,7 +167,8 @@ public class ContractFragement extends Fragment implements CallFilter {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
             }
         }, true);
     }

@@ -106,8 +106,10 @@ public class DrawingFragement extends Fragment implements CallFilter {
 
             MachineInfo machineInfo = machineInfos.get(i).getMachine();
 
-            // When the same machine id appears twice, the last name seen is kept.
-            hashmap.put(machineInfo.getId(), machineInfo.getName());
+            // When the same machine id appears twice, the last name seen is kept. A drawing with
+            // no machine adds no choice.
+            if (machineInfo != null)
+                hashmap.put(machineInfo.getId(), machineInfo.getName());
         }
 
         // Both arrays get one extra slot so "All" can sit at index 0 and stay aligned with the
@@ -165,6 +167,7 @@ public class DrawingFragement extends Fragment implements CallFilter {
                                 realm.createOrUpdateAllFromJson(DrawingInfo.class, docsArray);
                             }
                         });
+                        realm.close();
 
                         // Runs only after data was stored. After a server error message, the
                         // current list and filter stay as they were.
@@ -194,7 +197,8 @@ public class DrawingFragement extends Fragment implements CallFilter {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
             }
         }, true);
     }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velvetro.cdg.NetworkServices.ServiceHelper;
 import com.velvetro.cdg.general.CallWebApiDelegate;
@@ -125,7 +126,7 @@ public class FullIssueView extends AppCompatActivity {
         if (getIntent().getStringExtra("from_notification") != null &&
                 getIntent().getStringExtra("from_notification").equalsIgnoreCase("true")){
 
-            // Cannot be cancelled; it is dismissed at the end of onSuccess.
+            // Cannot be cancelled; it is dismissed at the end of onSuccess, or at once offline.
             final ProgressDialog dialog = ProgressDialog.show(FullIssueView.this,"Please wait...","loading issue");
             dialog.setCancelable(false);
 
@@ -150,12 +151,14 @@ public class FullIssueView extends AppCompatActivity {
                         // Stores the returned issues in Realm so that getIssue below can read them
                         // locally. A parse or store error is only printed, and the pager is still
                         // set up.
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                        Realm realm = Realm.getDefaultInstance();
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(@NonNull Realm realm) {
                                 realm.createOrUpdateAllFromJson(IssueInfo.class, array);
                             }
                         });
+                        realm.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -186,6 +189,12 @@ public class FullIssueView extends AppCompatActivity {
 
                 }
             },true);
+            // call() sends nothing without a network, so the delegate would never close the dialog.
+            if (!ServiceHelper.isConnected()) {
+                Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+                pager.setAdapter(pageAdapter);
+            }
         }else {
 
             // This path expects the issue to be in Realm already.

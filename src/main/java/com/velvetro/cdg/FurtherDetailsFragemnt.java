@@ -109,12 +109,12 @@ public class FurtherDetailsFragemnt extends Fragment {
 
                         Realm realm = Realm.getDefaultInstance();
                         RealmResults<OfflineDoubtInfo> offlineDoubts = realm.where(OfflineDoubtInfo.class).findAll();
-                        realm.close();
 
                         if (offlineDoubts != null && offlineDoubts.size() > 0){
 
                             issueId = offlineDoubts.size() + issueId;
                         }
+                        realm.close();
 
                         // The issue number is the first 3 characters of the company name, then the
                         // first 2 of the machine name, then the counter zero-padded to 4 digits.
@@ -128,12 +128,12 @@ public class FurtherDetailsFragemnt extends Fragment {
 
                         Realm realm = Realm.getDefaultInstance();
                         RealmResults<OfflineDoubtInfo> offlineDoubts = realm.where(OfflineDoubtInfo.class).findAll();
-                        realm.close();
 
                         if (offlineDoubts != null && offlineDoubts.size() > 0){
 
                             issueId = offlineDoubts.size() + issueId;
                         }
+                        realm.close();
 
                         issueNo = new UserInfo().getCurrentUser().getClient().getCompany_name().substring(0,3)
                                 + myDoubt.getMachineName().substring(0,2) + String.format("%04d",(issueId+1));
@@ -142,7 +142,8 @@ public class FurtherDetailsFragemnt extends Fragment {
 
                     // Copies every field of myDoubt, plus the issue number worked out above, into
                     // a new record; the activity then finishes.
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(@NonNull Realm realm) {
 
@@ -161,6 +162,7 @@ public class FurtherDetailsFragemnt extends Fragment {
                             realm.copyToRealm(offlineDoubtInfo);
                         }
                     });
+                    realm.close();
 
                     Toast.makeText(getActivity(), "Doubt is saved offline", Toast.LENGTH_LONG).show();
                     getActivity().finish();
@@ -247,12 +249,11 @@ public class FurtherDetailsFragemnt extends Fragment {
                 Log.d("see",result);
 
                 // A reply containing this idle-timeout text is treated as a failed upload. The
-                // dialog is closed and the whole upload starts again with a new dialog, every time
-                // that text comes back.
+                // dialog is closed, and the user can send again.
                 if (result.contains("Your socket connection to the server was not read from or written to within the timeout period. Idle connections will be closed")){
 
                     dialog.dismiss();
-                    sendData();
+                    onFailure(result);
                 }else {
 
                     final ServiceHelper serviceHelper = new ServiceHelper("api/issue/postIssue", ServiceHelper.RequestMethod.POST);
@@ -267,7 +268,7 @@ public class FurtherDetailsFragemnt extends Fragment {
 
                         // The one "url" from the media reply goes into a one-element array under
                         // the key for each attachment kind present. If the JSON cannot be parsed,
-                        // postIssue is still sent without any urls.
+                        // postIssue is still sent without any urls when there is no attachment.
                         if (myDoubt.getPath() != null && !myDoubt.getPath().isEmpty()){
 
                             imgUrls[0] = data.getString("url");
@@ -293,6 +294,10 @@ public class FurtherDetailsFragemnt extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (myDoubt.getPath() != null || myDoubt.getOutputFile() != null || myDoubt.getVideoPath() != null || myDoubt.getPDFPath() != null) {
+                            onFailure(result);
+                            return;
+                        }
                     }
 
                     // Every issue is sent with this same fixed assignee id.
@@ -310,7 +315,16 @@ public class FurtherDetailsFragemnt extends Fragment {
                         @Override
                         public void onSuccess(String result) {
 
-                            // On success the issue list opens and this activity finishes.
+                            // On success the issue list opens and this activity finishes. ServiceHelper
+                            // hands errors here too; a rejected post leaves the user on this page.
+                            try {
+                                if (new JSONObject(result).getBoolean("is_error")) {
+                                    onFailure(result);
+                                    return;
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             dialog.dismiss();
                             Toast.makeText(getActivity(), R.string.issue_raised, Toast.LENGTH_LONG).show();
 

@@ -54,12 +54,14 @@ public class HomeScreen extends AppCompatActivity {
     }
 
     private void signOut() {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(@NonNull Realm realm) {
                 realm.where(UserInfo.class).findAll().deleteAllFromRealm();
             }
         });
+        realm.close();
         new GetLogo().deleteLogo(this);
         startActivity(new Intent(this, LoginActivity.class));
         finish();

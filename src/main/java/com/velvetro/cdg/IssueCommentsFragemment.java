@@ -101,12 +101,14 @@ public class IssueCommentsFragemment extends Fragment {
                     comment.setId(object.getString("id"));
                     comment.setNote(object.getString("note"));
                     comment.setBy(object.getString("by"));
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(@NonNull Realm realm) {
                             info.getComments().add(comment);
                         }
                     });
+                    realm.close();
                     commentsList.add(comment);
                     adapter.notifyDataSetChanged();
                     issueCommentList.smoothScrollToPosition(commentsList.size() - 1);

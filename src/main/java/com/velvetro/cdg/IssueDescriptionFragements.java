@@ -164,8 +164,8 @@ public class IssueDescriptionFragements extends Fragment {
                 // dropped rather than rejected.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
                 try {
-                    // This first parse reads the timestamp in the device's default zone. `date`
-                    // supplies only the "dd MMM" part of the label.
+                    // This first parse reads the timestamp in the device's default zone. The
+                    // "dd MMM" part of the label comes from `d`, in the device zone.
                     Date date = simpleDateFormat.parse(info.getCreatedAt());
                     // The second parse reads the same text as UTC. For "…T10:30" on a device at
                     // UTC+5:30, `d` is 16:00 local time.
@@ -176,7 +176,7 @@ public class IssueDescriptionFragements extends Fragment {
                     // instant at minute precision. The relative span ("5 minutes ago") is
                     // therefore measured from the UTC reading.
                     Date temp = simpleDateFormat.parse(simpleDateFormat.format(d));
-                    String dateString = DateUtils.getRelativeTimeSpanString(temp.getTime()) + " on " + DateFormat.format("dd", date) + " " + DateFormat.format("MMM", date);
+                    String dateString = DateUtils.getRelativeTimeSpanString(temp.getTime()) + " on " + DateFormat.format("dd", d) + " " + DateFormat.format("MMM", d);
                     this.date.setText(dateString.toUpperCase());
 
                 } catch (ParseException e) {
@@ -209,8 +209,8 @@ public class IssueDescriptionFragements extends Fragment {
                     // A new MediaPlayer is created each time the dialog opens. The field then
                     // points at it, so onStop and onPause act only on the latest one.
                     mediaPlayer = new MediaPlayer();
-                    // The data source is set on a background thread. prepare() then runs in
-                    // onPostExecute on the main thread.
+                    // The data source is set on a background thread. prepareAsync() is then called
+                    // in onPostExecute on the main thread.
                     new IssueDescriptionFragements.loadAudioAsync().execute();
 
                     close.setOnClickListener(new View.OnClickListener() {
@@ -218,8 +218,11 @@ public class IssueDescriptionFragements extends Fragment {
                         @Override
                         public void onClick(View v) {
                             // The updater is removed together with stop(). Otherwise it would keep
-                            // reading the stopped player and updating a dismissed dialog.
+                            // reading the stopped player and updating a dismissed dialog. The
+                            // player is released, so onStop and onPause leave it alone.
                             mediaPlayer.stop();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
                             mHandlerseek.removeCallbacks(mSeekbarUpdater);
                             dialog.dismiss();
 
@@ -230,6 +233,9 @@ public class IssueDescriptionFragements extends Fragment {
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                            mHandlerseek.removeCallbacks(mSeekbarUpdater);
+                            mediaPlayer.release();
+                            IssueDescriptionFragements.this.mediaPlayer = null;
                             dialog.dismiss();
                             // Returning false tells MediaPlayer the error was not handled, so its
                             // completion listener is also invoked.
@@ -385,6 +391,7 @@ public class IssueDescriptionFragements extends Fragment {
                         });
                         starredIssue.setImageResource(R.drawable.ic_star_yellow);
                     }
+                    realm1.close();
 
                     ServiceHelper serviceHelper = new ServiceHelper(getString(R.string.set_starred), ServiceHelper.RequestMethod.POST);
                     JSONObject jsonObject = new JSONObject();
@@ -435,6 +442,7 @@ public class IssueDescriptionFragements extends Fragment {
                                     questionInfo1.setFeedback(Math.round(rating));
                                 }
                             });
+                            realm.close();
 
                             ServiceHelper serviceHelper = new ServiceHelper("api/query/DRFdoubt",
                                     ServiceHelper.RequestMethod.POST);
@@ -617,9 +625,9 @@ public class IssueDescriptionFragements extends Fragment {
         protected void onPostExecute(String Strlengthinsec) {
             super.onPostExecute(Strlengthinsec);
             try {
-                // prepare() blocks until the stream is ready. If setDataSource failed, this throws
-                // and is only logged, so nothing plays.
-                mediaPlayer.prepare();
+                // prepareAsync() lets the stream buffer off the main thread; onPrepared starts it.
+                // If setDataSource failed, this throws and is only logged, so nothing plays.
+                mediaPlayer.prepareAsync();
 
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override

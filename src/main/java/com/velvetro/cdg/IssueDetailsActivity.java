@@ -117,6 +117,7 @@ public class IssueDetailsActivity extends AppCompatActivity {
                                         info.getComments().add(comment);
                                     }
                                 });
+                                realm.close();
                                 commentsList.add(comment);
                                 adapter.notifyDataSetChanged();
                                 // The list has at least one item here, because a comment was just
@@ -224,6 +225,7 @@ public class IssueDetailsActivity extends AppCompatActivity {
                         });
                         starredIssue.setImageResource(R.drawable.ic_star_yellow);
                     }
+                    realm.close();
                     ServiceHelper serviceHelper = new ServiceHelper(getString(R.string.set_starred), ServiceHelper.RequestMethod.POST);
                     JSONObject object = new JSONObject();
                     try {

@@ -195,6 +195,7 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
                                 realm.createOrUpdateAllFromJson(IssueInfo.class, docs);
                             }
                         });
+                        realm.close();
                         // The list is refilled in place to keep the adapter's reference valid.
                         // getIssuesList may return null.
                         issueArrayList.clear();
@@ -487,7 +488,7 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
                 Date createdDate = null;
                 try {
                     // This parse uses the device zone with no conversion. The day and month shown
-                    // after "on" therefore come from the stored calendar fields as written.
+                    // after "on" come from the UTC reading below, in the device zone.
                     createdDate = simpleDateFormat.parse(info.getCreatedAt());
 
                     // The stored timestamp is UTC; convert it to local time for the relative span
@@ -506,7 +507,7 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
                     long startDateLong = startDate.getTime();
 
                     CharSequence parsedDate = DateUtils.getRelativeTimeSpanString(startDateLong);
-                    String result = parsedDate + " on " + DateFormat.format("dd", createdDate) + " " + DateFormat.format("MMM", createdDate);
+                    String result = parsedDate + " on " + DateFormat.format("dd", dateFormatGmt) + " " + DateFormat.format("MMM", dateFormatGmt);
                     contactViewHolder.date.setText(result.toUpperCase());
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -538,6 +539,7 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
                             });
                             contactViewHolder.starredIssue.setImageResource(R.drawable.ic_star_yellow);
                         }
+                        realm.close();
                         ServiceHelper serviceHelper = new ServiceHelper("api/query/DRFdoubt", ServiceHelper.RequestMethod.POST);
                         JSONObject jsonObject = new JSONObject();
                         try {

@@ -75,12 +75,14 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
                     final JSONObject user = rootObj.getJSONObject("data");
-                    Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                    Realm realm = Realm.getDefaultInstance();
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(@NonNull Realm realm) {
                             realm.createOrUpdateObjectFromJson(UserInfo.class, user);
                         }
                     });
+                    realm.close();
                     // CDGApplication sends this id with the device token.
                     getSharedPreferences("CDG_Connect", Context.MODE_PRIVATE).edit()
                             .putString("android_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))

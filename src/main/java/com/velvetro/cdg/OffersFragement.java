@@ -115,12 +115,14 @@ public class OffersFragement extends Fragment implements CallFilter {
                         final JSONArray offerArray = jsonObject.getJSONObject("data").getJSONArray("docs");
                         // createOrUpdateAllFromJson updates rows whose primary key already exists,
                         // so repeated refreshes do not duplicate offers.
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                        Realm realm = Realm.getDefaultInstance();
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(@NonNull Realm realm) {
                                 realm.createOrUpdateAllFromJson(OffersInfo.class, offerArray);
                             }
                         });
+                        realm.close();
                         // Passing null reads every cached offer, so after a refresh the list is no
                         // longer limited to the SelectMachine choice.
                         OfferInfoArralist = new OffersInfo().getOffersList(null);
@@ -146,7 +148,8 @@ public class OffersFragement extends Fragment implements CallFilter {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
             }
         }, true);
     }
@@ -155,13 +158,14 @@ public class OffersFragement extends Fragment implements CallFilter {
      * Fills machineNamesArray and machineIdArray as parallel arrays. Index 0 is "All" with a null
      * id, followed by one entry per distinct machine id. For example, offers on machines A, B and
      * A give three entries (All, A, B), in HashMap order rather than offer order. A repeated id
-     * keeps the last name seen, and every offer must have a machine or getId() throws.
+     * keeps the last name seen, and an offer with no machine adds no entry.
      */
     private void getMachineList(ArrayList<OffersInfo> OfferInfoArralist) {
         HashMap<String, String> pairs = new HashMap<>();
         for (int i = 0; i < OfferInfoArralist.size(); i++) {
             MachineInfo machine = OfferInfoArralist.get(i).getMachine();
-            pairs.put(machine.getId(), machine.getName());
+            if (machine != null)
+                pairs.put(machine.getId(), machine.getName());
         }
         machineNamesArray = new String[pairs.size() + 1];
         machineIdArray = new String[pairs.size() + 1];

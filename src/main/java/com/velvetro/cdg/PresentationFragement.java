@@ -104,12 +104,14 @@ public class PresentationFragement extends Fragment implements ActivityCompat.On
                         final JSONArray pdfArray = jsonObject.getJSONArray("data");
                         // createOrUpdateAllFromJson updates rows with an existing primary key, so
                         // repeated refreshes do not duplicate presentations.
-                        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                        Realm realm = Realm.getDefaultInstance();
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(@NonNull Realm realm) {
                                 realm.createOrUpdateAllFromJson(PresentationInfo.class, pdfArray);
                             }
                         });
+                        realm.close();
                         // Reads with the same SelectMachine filter as the initial load, so the
                         // refreshed list keeps that machine selection.
                         presentationInfoArrayList = new PresentationInfo().getPresntationList(SelectMachine.machineId);
@@ -134,7 +136,8 @@ public class PresentationFragement extends Fragment implements ActivityCompat.On
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
             }
         }, true);
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -19,9 +21,17 @@ import com.velvetro.cdg.models.OfflineDoubtInfo;
 
 import io.realm.Realm;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +64,20 @@ public class AddIssueTest extends AppHarness {
 
     private static JSONArray issues() throws Exception {
         return server.data().getJSONArray("issues");
+    }
+
+    private static int queued() {
+        Realm realm = Realm.getDefaultInstance();
+        int count = realm.where(OfflineDoubtInfo.class).findAll().size();
+        realm.close();
+        return count;
+    }
+
+    private static void saveOffline(String note) throws Exception {
+        AddIssue add = fillPages(0, 0, 0);
+        fragment(add, ChooseAttachmentFragment.class).getView().findViewById(R.id.skip).performClick();
+        send(add, note);
+        assertTrue(add.isFinishing());
     }
 
     @Test
@@ -95,13 +119,11 @@ public class AddIssueTest extends AppHarness {
         signIn();
         loadIssues();
         setOnline(false);
-        for (String note : new String[]{"Belt slips", "Door sticks"}) {
-            AddIssue add = fillPages(0, 0, 0);
-            fragment(add, ChooseAttachmentFragment.class).getView().findViewById(R.id.skip).performClick();
-            send(add, note);
-            assertTrue(add.isFinishing());
-        }
-        List<OfflineDoubtInfo> saved = Realm.getDefaultInstance().where(OfflineDoubtInfo.class).findAll();
+        saveOffline("Belt slips");
+        saveOffline("Door sticks");
+        Realm realm = Realm.getDefaultInstance();
+        List<OfflineDoubtInfo> saved = realm.copyFromRealm(realm.where(OfflineDoubtInfo.class).findAll());
+        realm.close();
         assertEquals(2, saved.size());
         assertEquals("NorLa0005", saved.get(0).getIssue_no());
         assertEquals("queued ones count too", "NorLa0006", saved.get(1).getIssue_no());
@@ -120,7 +142,7 @@ public class AddIssueTest extends AppHarness {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UploadDoubtsService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(UploadDoubtsService.class, service).create().startCommand(0, 1);
-        waitFor("both uploads", () -> saved.isEmpty() && issues().length() == 8);
+        waitFor("both uploads", () -> queued() == 0 && issues().length() == 8);
         assertEquals("Belt slips", issues().getJSONObject(6).getString("note"));
         assertEquals("NorLa0006", issues().getJSONObject(7).getString("issue_no"));
     }
@@ -134,6 +156,68 @@ public class AddIssueTest extends AppHarness {
         settle();
         assertFalse(add.isFinishing());
         assertEquals(6, issues().length());
-        assertTrue(Realm.getDefaultInstance().where(OfflineDoubtInfo.class).findAll().isEmpty());
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void offlineWithNoIssuesCachedTheQueuedOnesAreCounted() throws Exception {
+        signIn();
+        setOnline(false);
+        saveOffline("Belt slips");
+        saveOffline("Door sticks");
+        Realm realm = Realm.getDefaultInstance();
+        List<OfflineDoubtInfo> saved = realm.where(OfflineDoubtInfo.class).findAll();
+        assertEquals("NorLa0001", saved.get(0).getIssue_no());
+        assertEquals("NorLa0002", saved.get(1).getIssue_no());
+        realm.close();
+    }
+
+    @Test
+    public void queuedIssuesStayWhenTheirUploadFails() throws Exception {
+        signIn();
+        File photo = File.createTempFile("leak", ".jpg");
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            for (String number : new String[]{"NorLa0005", "NorLa0006"}) {
+                OfflineDoubtInfo doubt = new OfflineDoubtInfo();
+                doubt.setIssue_no(number);
+                doubt.setPath(photo.getPath());
+                r.copyToRealm(doubt);
+            }
+        });
+        realm.close();
+        Map<String, String> answers = new HashMap<>();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            asked.add(path);
+            byte[] body = answers.get(path).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("cdg.api.url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        String[][] cases = {
+                {"the media post times out", "Your socket connection to the server was not read from or written to within the timeout period. Idle connections will be closed", ""},
+                {"the media reply has no url", "{\"is_error\":false,\"data\":{}}", ""},
+                {"the issue post is rejected", "{\"is_error\":false,\"data\":{\"url\":\"media/1.jpg\"}}", "{\"is_error\":true,\"message\":\"Unknown machine\",\"data\":null}"}};
+        try {
+            for (String[] failure : cases) {
+                answers.put("api/issue/postMedia", failure[1]);
+                answers.put("api/issue/postIssue", failure[2]);
+                asked.clear();
+                Robolectric.buildService(UploadDoubtsService.class).create().startCommand(0, 1);
+                waitFor(failure[0], () -> shadowOf(notifications).size() == 0);
+                settle();
+                assertEquals(failure[0], 2, queued());
+                assertEquals(failure[0], failure[2].isEmpty() ? 2 : 4, asked.size());
+            }
+        } finally {
+            failing.stop(0);
+            System.setProperty("cdg.api.url", server.url());
+        }
     }
 }

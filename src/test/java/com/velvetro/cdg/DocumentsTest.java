@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvetro.cdg.models.CatalogsInfo;
 import com.velvetro.cdg.models.ContractInfo;
+import com.velvetro.cdg.models.DrawingInfo;
 
 import io.realm.Realm;
 
@@ -90,12 +92,25 @@ public class DocumentsTest extends AppHarness {
     public void offlineTheCachedRowsShowWithNoInternet() throws Exception {
         signIn();
         JSONArray cached = new JSONArray("[{\"id\": \"t1\", \"name\": \"Maintenance contract 2026\", \"url\": \"media/contract.pdf\"}]");
-        Realm.getDefaultInstance().executeTransaction(realm -> realm.createOrUpdateAllFromJson(ContractInfo.class, cached));
+        JSONArray catalogs = new JSONArray("[{\"id\": \"g1\", \"name\": \"Spare parts catalog\", \"url\": \"media/brochure.pdf\"}]");
+        JSONArray drawings = new JSONArray("[{\"id\": \"d9\", \"name\": \"Foundation plan\", \"url\": \"media/drawing.pdf\"}]");
+        // closed, as the app's own instances are, so the lists are read from a closed Realm
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            r.createOrUpdateAllFromJson(ContractInfo.class, cached);
+            r.createOrUpdateAllFromJson(CatalogsInfo.class, catalogs);
+            r.createOrUpdateAllFromJson(DrawingInfo.class, drawings);
+        });
+        realm.close();
         setOnline(false);
         SelectMachine documents = Robolectric.buildActivity(SelectMachine.class).setup().get();
+        documents.pager.setCurrentItem(1);
+        settle();
+        assertEquals("[Spare parts catalog]", rows(list(fragment(documents, CatalogsFragement.class))).toString());
         documents.pager.setCurrentItem(4);
         settle();
         assertEquals("[Maintenance contract 2026]", rows(list(fragment(documents, ContractFragement.class))).toString());
+        assertEquals("a drawing with no machine", "[Foundation plan]", rows(list(fragment(documents, DrawingFragement.class))).toString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet), toast());
     }
 

@@ -1,12 +1,15 @@
 package com.velvetro.cdg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -144,6 +147,55 @@ public class FullIssueTest extends AppHarness {
         full.onBackPressed();
         assertEquals(HomeScreen.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void fromANotificationWithoutTheServerTheWaitEnds() throws Exception {
+        signIn();
+        loadIssues();
+        Intent notification = new Intent().putExtra("from_notification", "true").putExtra("DRFdoubt", "i2");
+        setOnline(false);
+        FullIssueView offline = Robolectric.buildActivity(FullIssueView.class, notification).setup().get();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet), toast());
+        assertNotNull(offline.pager.getAdapter());
+
+        setOnline(true);
+        System.setProperty("cdg.api.url", "http://127.0.0.1:1/");
+        try {
+            FullIssueView unreachable = Robolectric.buildActivity(FullIssueView.class, notification).setup().get();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            waitFor("the wait to end", () -> !wait.isShowing());
+            assertNotNull(unreachable.pager.getAdapter());
+        } finally {
+            System.setProperty("cdg.api.url", server.url());
+        }
+    }
+
+    @Test
+    public void theVoiceDialogPreparesOffTheMainThreadAndReleasesItsPlayer() throws Exception {
+        signIn();
+        loadIssues();
+        String voice = server.url() + "media/voice-note.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 500));
+        IssueDescriptionFragements page = fragment(open("i2"), IssueDescriptionFragements.class);
+        View button = page.getView().findViewById(R.id.voice_attached);
+        button.performClick();
+        MediaPlayer first = page.mediaPlayer;
+        waitFor("the preparation", () -> shadowOf(first).getState() == ShadowMediaPlayer.State.PREPARING);
+        waitFor("the voice playing", first::isPlaying);
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        button.performClick();
+        MediaPlayer second = page.mediaPlayer;
+        Dialog player = ShadowDialog.getLatestDialog();
+        waitFor("the voice playing", second::isPlaying);
+        shadowOf(second).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(second).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(player.isShowing());
+        settle();
+        assertEquals(null, page.mediaPlayer);
     }
 
     @Test

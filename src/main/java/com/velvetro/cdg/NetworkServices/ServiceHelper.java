@@ -68,6 +68,7 @@ public class ServiceHelper {
      * Class CONSTRUCTOR
      *
      * @param methodName is string
+     * @param methodType Volley's Request.Method value, GET 0, POST 1, PUT 2 or DELETE 3
      */
     public ServiceHelper(String methodName, int methodType) {
         multipart_params = new HashMap<>();
@@ -75,7 +76,7 @@ public class ServiceHelper {
         m_methodName = methodName;
         jsonParam = new JSONObject();
 
-        RequestMethodType = RequestMethod.GET;
+        RequestMethodType = RequestMethod.values()[methodType];
     }
 
     /**
@@ -639,6 +640,16 @@ public class ServiceHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
+                // As in callJsonRequest, the error body, or else the common error, reaches the delegate.
+                if (error.networkResponse != null) {
+                    builder.append(new String(error.networkResponse.data));
+                }
+                if (builder.toString().trim().length() <= 0) {
+                    builder.append("{\"is_error\":true,\"message\":" + "\"" + COMMON_ERROR + "\"" + "}");
+                }
+                if (vdelegate != null) {
+                    vdelegate.VolleyMessage(builder.toString());
+                }
             }
         }) {
 

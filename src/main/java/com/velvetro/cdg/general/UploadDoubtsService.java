@@ -31,6 +31,9 @@ import org.json.JSONObject;
  */
 public class UploadDoubtsService extends Service {
 
+    // Stays open while the upload chain reads its live results, and is closed where the chain ends.
+    private Realm realm;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -45,9 +48,8 @@ public class UploadDoubtsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         RealmResults<OfflineDoubtInfo> result;
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         result = realm.where(OfflineDoubtInfo.class).findAll();
-        realm.close();
         if (result!=null && result.size()>0) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -58,6 +60,8 @@ public class UploadDoubtsService extends Service {
             builder.setProgress(100, 0, true);
             notificationManager.notify(1, builder.build());
             sendData(result.get(0), notificationManager, result);
+        } else {
+            realm.close();
         }
         // stopSelf is called as soon as sendData returns, whether or not the upload callbacks have
         // run.
@@ -68,7 +72,7 @@ public class UploadDoubtsService extends Service {
     /**
      * Takes two steps per doubt. First the media is posted, then the issue is posted with the
      * returned url. On success the doubt is deleted and the chain moves to result.get(0). On
-     * failure the doubt is kept and the chain moves to result.get(1).
+     * failure the doubt is kept and the chain moves to the doubt after it.
      */
     private void sendData(final OfflineDoubtInfo myDoubt, final NotificationManager manager, final RealmResults<OfflineDoubtInfo> result){
         ServiceHelper uploadImage = new ServiceHelper("api/issue/postMedia", ServiceHelper.RequestMethod.POST);
@@ -99,8 +103,8 @@ public class UploadDoubtsService extends Service {
         uploadImage.callMultipart(new CallWebApiDelegate() {
             @Override
             public void onSuccess(String response) {
-                // A body with the socket-timeout text counts as not uploaded. The same doubt is
-                // sent again without posting an issue.
+                // A body with the socket-timeout text counts as not uploaded, a failure: the doubt
+                // is kept for the next sync and no issue is posted.
                 if (!response.contains("Your socket connection to the server was not read from or written to within the timeout period. Idle connections will be closed")) {
                     //Upload Issue
                     ServiceHelper postIssue = new ServiceHelper("api/issue/postIssue", ServiceHelper.RequestMethod.POST);
@@ -112,8 +116,8 @@ public class UploadDoubtsService extends Service {
                     String[] pdfPath = new String[1];
                     try {
                         // The media response has one url in data.url. Every media kind set on the
-                        // doubt is posted with that same url. If parsing fails, the issue is still
-                        // posted without urls.
+                        // doubt is posted with that same url. If parsing fails, a doubt without
+                        // media is still posted, and one with media counts as a failure.
                         data = new JSONObject(response).getJSONObject("data");
                         if (myDoubt.getPath() != null && !myDoubt.getPath().isEmpty()) {
                             imagePath[0] = data.getString("url");
@@ -133,6 +137,10 @@ public class UploadDoubtsService extends Service {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (myDoubt.getPath() != null || myDoubt.getOutputFile() != null || myDoubt.getVideoPath() != null || myDoubt.getPdfPath() != null) {
+                            onFailure(response);
+                            return;
+                        }
                     }
 
 
@@ -149,6 +157,15 @@ public class UploadDoubtsService extends Service {
                     postIssue.callMultipart(new CallWebApiDelegate() {
                         @Override
                         public void onSuccess(String response) {
+                            // ServiceHelper hands errors to onSuccess too; a rejected post keeps the doubt.
+                            try {
+                                if (new JSONObject(response).getBoolean("is_error")) {
+                                    onFailure(response);
+                                    return;
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             Realm realm = Realm.getDefaultInstance();
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
@@ -160,38 +177,47 @@ public class UploadDoubtsService extends Service {
                                     findResult.deleteAllFromRealm();
                                 }
                             });
+                            realm.close();
                             // Moving on with get(0) relies on the deleted row no longer appearing
                             // in result.
                             if (result.size() > 0)
                                 sendData(result.get(0), manager, result);
-                            else
+                            else {
                                 manager.cancel(1);
+                                UploadDoubtsService.this.realm.close();
+                            }
                         }
 
                         @Override
                         public void onFailure(String response) {
                             Log.d("see", response);
-                            // The failed doubt stays at index 0, so the next attempt takes index
-                            // 1. With only one left, the chain stops and the notification is
-                            // cleared.
-                            if (result.size() > 1)
-                                sendData(result.get(1), manager, result);
-                            else
+                            // The failed doubt stays in result, so the next attempt takes the one
+                            // after it. After the last one, the chain stops and the notification
+                            // is cleared.
+                            int next = result.indexOf(myDoubt) + 1;
+                            if (result.size() > next)
+                                sendData(result.get(next), manager, result);
+                            else {
                                 manager.cancel(1);
+                                realm.close();
+                            }
                         }
                     });
                 } else {
-                    sendData(myDoubt, manager, result);
+                    onFailure(response);
                 }
             }
 
             @Override
             public void onFailure(String response) {
                 Log.d("see", response);
-                if (result.size() > 1)
-                    sendData(result.get(1), manager, result);
-                else
+                int next = result.indexOf(myDoubt) + 1;
+                if (result.size() > next)
+                    sendData(result.get(next), manager, result);
+                else {
                     manager.cancel(1);
+                    realm.close();
+                }
             }
         });
     }
@@ -214,6 +240,7 @@ public class UploadDoubtsService extends Service {
                 while ((bytesRead = inputStream.read(bytes)) >= 0) {
                     buffer.write(bytes, 0, bytesRead);
                 }
+                inputStream.close();
                 byte[] data = buffer.toByteArray();
 
                 return data;

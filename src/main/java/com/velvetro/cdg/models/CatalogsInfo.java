@@ -100,9 +100,9 @@ public class CatalogsInfo extends RealmObject {
             Realm realm = Realm.getDefaultInstance();
             RealmQuery<CatalogsInfo> query = SelectMachine.isProductOffer?realm.where(CatalogsInfo.class):realm.where(CatalogsInfo.class);
             realmResult = query.findAll();
+            list = new ArrayList<CatalogsInfo>(realm.copyFromRealm(realmResult));
             realm.close();
-            if (realmResult != null && realmResult.size() > 0) {
-                list = new ArrayList<CatalogsInfo>(realmResult);
+            if (list.size() > 0) {
                 return list;
             }else {
                 return null;

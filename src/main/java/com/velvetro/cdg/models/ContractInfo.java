@@ -104,9 +104,9 @@ public class ContractInfo extends RealmObject {
             Realm realm = Realm.getDefaultInstance();
             RealmQuery<ContractInfo> query = realm.where(ContractInfo.class);
             realmResult = query.findAll();
+            list = new ArrayList<ContractInfo>(realm.copyFromRealm(realmResult));
             realm.close();
-            if (realmResult != null && realmResult.size() > 0) {
-                list = new ArrayList<ContractInfo>(realmResult);
+            if (list.size() > 0) {
                 return list;
             } else {
                 return null;

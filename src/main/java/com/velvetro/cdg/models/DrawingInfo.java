@@ -108,9 +108,9 @@ public class DrawingInfo extends RealmObject {
                 query = query.equalTo("machine.id", machineId);
             }
             realmResult = query.findAll();
+            list = new ArrayList<DrawingInfo>(realm.copyFromRealm(realmResult));
             realm.close();
-            if (realmResult != null && realmResult.size() > 0) {
-                list = new ArrayList<DrawingInfo>(realmResult);
+            if (list.size() > 0) {
                 return list;
             } else {
                 return null;

@@ -181,11 +181,9 @@ public class IssueInfo extends RealmObject {
     public ArrayList<IssueInfo> getIssuesList() {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<IssueInfo> realmResult = realm.where(IssueInfo.class).findAll();
+        ArrayList<IssueInfo> list = realmResult.size() > 0 ? new ArrayList<IssueInfo>(realmResult) : null;
         realm.close();
-        if (realmResult.size() > 0) {
-            return new ArrayList<IssueInfo>(realmResult);
-        }
-        return null;
+        return list;
     }
 
     /**

@@ -98,9 +98,9 @@ public class PresentationInfo extends RealmObject {
             Realm realm = Realm.getDefaultInstance();
             RealmQuery<PresentationInfo> query = realm.where(PresentationInfo.class);
             realmResult = query.findAll();
+            list = new ArrayList<PresentationInfo>(realm.copyFromRealm(realmResult));
             realm.close();
-            if (realmResult != null && realmResult.size() > 0) {
-                list = new ArrayList<PresentationInfo>(realmResult);
+            if (list.size() > 0) {
                 return list;
             }else {
                 return null;
