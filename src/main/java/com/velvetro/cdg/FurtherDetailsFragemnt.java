@@ -252,7 +252,6 @@ public class FurtherDetailsFragemnt extends Fragment {
                 // dialog is closed, and the user can send again.
                 if (result.contains("Your socket connection to the server was not read from or written to within the timeout period. Idle connections will be closed")){
 
-                    dialog.dismiss();
                     onFailure(result);
                 }else {
 
