@@ -48,9 +48,9 @@ public class AddIssue extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        title = (TextView) findViewById(R.id.title_bar);
+        title = findViewById(R.id.title_bar);
         title.setText("Select Machine");
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
+        viewpager = findViewById(R.id.viewpager);
         ScreenSlidePagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 
         // Swiping is disabled; pages are changed from the fragments

@@ -63,10 +63,10 @@ public class AudioPlayDialog extends Activity implements View.OnClickListener {
 
         setTitle(name);
 
-        imgPlay = (ImageView) findViewById(R.id.imgPlay);
-        textPlay = (TextView) findViewById(R.id.play_text);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        imgPlay = findViewById(R.id.imgPlay);
+        textPlay = findViewById(R.id.play_text);
+        txtTime = findViewById(R.id.txtTime);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setProgress(0);
         m_pd = new ProgressDialog(this);
         m_pd.setMessage(Html.fromHtml("Please wait audio is loading"));

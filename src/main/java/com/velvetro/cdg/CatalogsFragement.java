@@ -40,8 +40,8 @@ public class CatalogsFragement extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragement_catalog, container, false);
-        noData = (TextView) view.findViewById(R.id.no_data);
-        catalogsList = (RecyclerView) view.findViewById(R.id.presentation_list);
+        noData = view.findViewById(R.id.no_data);
+        catalogsList = view.findViewById(R.id.presentation_list);
         catalogsList.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -188,7 +188,7 @@ public class CatalogsFragement extends Fragment {
 
             MatchViewHolder(View itemView) {
                 super(itemView);
-                pptTitle = (TextView) itemView.findViewById(R.id.ppt_title);
+                pptTitle = itemView.findViewById(R.id.ppt_title);
             }
         }
     }

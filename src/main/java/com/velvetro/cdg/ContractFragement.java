@@ -46,7 +46,7 @@ public class ContractFragement extends Fragment implements CallFilter {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragement_contract, container, false);
 
-        noData = (TextView) view.findViewById(R.id.no_data);
+        noData = view.findViewById(R.id.no_data);
         contractList = view.findViewById(R.id.presentation_list);
         contractList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -235,8 +235,8 @@ public class ContractFragement extends Fragment implements CallFilter {
 
             MatchViewHolder(View v) {
                 super(v);
-                pptTitle = (TextView) v.findViewById(R.id.ppt_title);
-                machine_name = (TextView) v.findViewById(R.id.machine_name);
+                pptTitle = v.findViewById(R.id.ppt_title);
+                machine_name = v.findViewById(R.id.machine_name);
 
             }
         }

@@ -53,7 +53,7 @@ public class DoubtVideoActivity extends AppCompatActivity {
             }
         }
 
-        mVideoView = (VideoView) findViewById(R.id.video);
+        mVideoView = findViewById(R.id.video);
 
         mVideoView.setVisibility(View.VISIBLE);
 

@@ -51,7 +51,7 @@ public class DrawingFragement extends Fragment implements CallFilter {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drawing, container, false);
 
-        noData = (TextView) view.findViewById(R.id.no_data);
+        noData = view.findViewById(R.id.no_data);
 
         drawingList = view.findViewById(R.id.presentation_list);
         drawingList.setHasFixedSize(true);
@@ -264,8 +264,8 @@ public class DrawingFragement extends Fragment implements CallFilter {
 
             MatchViewHolder(View v) {
                 super(v);
-                pptTitle = (TextView) v.findViewById(R.id.ppt_title);
-                machine_name = (TextView) v.findViewById(R.id.machine_name);
+                pptTitle = v.findViewById(R.id.ppt_title);
+                machine_name = v.findViewById(R.id.machine_name);
 
             }
         }

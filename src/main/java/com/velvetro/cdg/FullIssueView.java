@@ -67,12 +67,12 @@ public class FullIssueView extends AppCompatActivity {
             }
         });
 
-        layoutComments = (LinearLayout) findViewById(R.id.layout_comments);
-        layoutDesc = (LinearLayout) findViewById(R.id.layout_desc);
+        layoutComments = findViewById(R.id.layout_comments);
+        layoutDesc = findViewById(R.id.layout_desc);
 
-        btnDesc = (TextView) findViewById(R.id.btn_desc);
-        btnComments = (TextView) findViewById(R.id.btn_comments);
-        final TextView title = (TextView) findViewById(R.id.title_bar);
+        btnDesc = findViewById(R.id.btn_desc);
+        btnComments = findViewById(R.id.btn_comments);
+        final TextView title = findViewById(R.id.title_bar);
         title.setText("Issue Details");
 
         // This list order fixes the indexes that setColortoTab and the two tab buttons use: 0 is
@@ -83,7 +83,7 @@ public class FullIssueView extends AppCompatActivity {
 
         pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fragments);
 
-        pager = (ViewPager) findViewById(R.id.frame);
+        pager = findViewById(R.id.frame);
 
         // Keeps the tab colours matching the page when the user swipes instead of tapping a tab.
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -56,7 +56,7 @@ public class FurtherDetailsFragemnt extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragement_further_details, container, false);
 
-        note = (EditText) view.findViewById(R.id.note);
+        note = view.findViewById(R.id.note);
         view.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,8 +59,8 @@ public class IssueCommentsFragemment extends Fragment {
             commentsList.addAll(info.getComments());
         }
 
-        yourComment = (EditText) view.findViewById(R.id.your_comment);
-        issueCommentList = (RecyclerView) view.findViewById(R.id.issue_comment_list);
+        yourComment = view.findViewById(R.id.your_comment);
+        issueCommentList = view.findViewById(R.id.issue_comment_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setStackFromEnd(true);
         issueCommentList.setLayoutManager(layoutManager);
@@ -179,8 +179,8 @@ public class IssueCommentsFragemment extends Fragment {
 
             MatchViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.title);
-                date = (TextView) itemView.findViewById(R.id.date);
+                title = itemView.findViewById(R.id.title);
+                date = itemView.findViewById(R.id.date);
             }
         }
     }

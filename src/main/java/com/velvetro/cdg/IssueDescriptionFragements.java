@@ -72,20 +72,20 @@ public class IssueDescriptionFragements extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_issue_desc, container, false);
 
-        description = (TextView) view.findViewById(R.id.description);
-        date = (TextView) view.findViewById(R.id.date);
-        title = (TextView) view.findViewById(R.id.title);
-        issueNo = (TextView) view.findViewById(R.id.issue_no);
-        priority = (TextView) view.findViewById(R.id.priority);
-        priorityImage = (ImageView) view.findViewById(R.id.priority_type_image);
-        starredIssue = (ImageView) view.findViewById(R.id.starred_issue);
-        currentStatus = (TextView) view.findViewById(R.id.current_status);
-        feedback = (LinearLayout) view.findViewById(R.id.feedback);
-        star1 = (ImageView) view.findViewById(R.id.star1);
-        star2 = (ImageView) view.findViewById(R.id.star2);
-        star3 = (ImageView) view.findViewById(R.id.star3);
-        star4 = (ImageView) view.findViewById(R.id.star4);
-        star5 = (ImageView) view.findViewById(R.id.star5);
+        description = view.findViewById(R.id.description);
+        date = view.findViewById(R.id.date);
+        title = view.findViewById(R.id.title);
+        issueNo = view.findViewById(R.id.issue_no);
+        priority = view.findViewById(R.id.priority);
+        priorityImage = view.findViewById(R.id.priority_type_image);
+        starredIssue = view.findViewById(R.id.starred_issue);
+        currentStatus = view.findViewById(R.id.current_status);
+        feedback = view.findViewById(R.id.feedback);
+        star1 = view.findViewById(R.id.star1);
+        star2 = view.findViewById(R.id.star2);
+        star3 = view.findViewById(R.id.star3);
+        star4 = view.findViewById(R.id.star4);
+        star5 = view.findViewById(R.id.star5);
 
         // A launch from a notification carries the issue id under "DRFdoubt" and a
         // "from_notification" flag of "true". Any other launch uses "id".
@@ -200,11 +200,11 @@ public class IssueDescriptionFragements extends Fragment {
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.setContentView(R.layout.audio_play_dialog);
                     dialog.setCancelable(false);
-                    imgPlay = (ImageView) dialog.findViewById(R.id.imgPlay);
-                    close = (ImageView) dialog.findViewById(R.id.close);
-                    textPlay = (TextView) dialog.findViewById(R.id.play_text);
-                    txtTime = (TextView) dialog.findViewById(R.id.txtTime);
-                    seekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+                    imgPlay = dialog.findViewById(R.id.imgPlay);
+                    close = dialog.findViewById(R.id.close);
+                    textPlay = dialog.findViewById(R.id.play_text);
+                    txtTime = dialog.findViewById(R.id.txtTime);
+                    seekBar = dialog.findViewById(R.id.seekBar);
                     seekBar.setProgress(0);
                     // A new MediaPlayer is created each time the dialog opens. The field then
                     // points at it, so onStop and onPause act only on the latest one.

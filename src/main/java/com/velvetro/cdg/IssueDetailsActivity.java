@@ -57,17 +57,17 @@ public class IssueDetailsActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        TextView title_bar = (TextView) findViewById(R.id.title_bar);
+        TextView title_bar = findViewById(R.id.title_bar);
         title_bar.setText("Issue Details");
         id = getIntent().getStringExtra("id");
-        TextView title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        date = (TextView) findViewById(R.id.date);
-        issueDate = (TextView) findViewById(R.id.issue_date);
-        status = (Button) findViewById(R.id.status);
-        priority = (Button) findViewById(R.id.priority);
-        starredIssue = (ImageView) findViewById(R.id.starred_issue);
-        yourComment = (EditText) findViewById(R.id.your_comment);
+        TextView title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        date = findViewById(R.id.date);
+        issueDate = findViewById(R.id.issue_date);
+        status = findViewById(R.id.status);
+        priority = findViewById(R.id.priority);
+        starredIssue = findViewById(R.id.starred_issue);
+        yourComment = findViewById(R.id.your_comment);
         findViewById(R.id.view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class IssueDetailsActivity extends AppCompatActivity {
                 }
             }
         });
-        issueCommentList = (RecyclerView) findViewById(R.id.issue_comment_list);
+        issueCommentList = findViewById(R.id.issue_comment_list);
         issueCommentList.setHasFixedSize(true);
         final LinearLayoutManager commentsThreadLayout = new LinearLayoutManager(IssueDetailsActivity.this);
         commentsThreadLayout.setOrientation(LinearLayoutManager.VERTICAL);
@@ -301,8 +301,8 @@ public class IssueDetailsActivity extends AppCompatActivity {
 
             MatchViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.title);
-                date = (TextView) itemView.findViewById(R.id.date);
+                title = itemView.findViewById(R.id.title);
+                date = itemView.findViewById(R.id.date);
             }
         }
     }

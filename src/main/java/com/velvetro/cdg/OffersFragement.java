@@ -51,8 +51,8 @@ public class OffersFragement extends Fragment implements CallFilter {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragement_offer, container, false);
-        noData = (TextView) view.findViewById(R.id.no_data);
-        offerList = (RecyclerView) view.findViewById(R.id.presentation_list);
+        noData = view.findViewById(R.id.no_data);
+        offerList = view.findViewById(R.id.presentation_list);
         offerList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -61,7 +61,7 @@ public class OffersFragement extends Fragment implements CallFilter {
         // network call.
         OfferInfoArralist = new OffersInfo().getOffersList(SelectMachine.machineId);
         // The filter icon is looked up in the activity layout, not in this fragment's view.
-        machineFilter = (ImageView) getActivity().findViewById(R.id.machine_spinner);
+        machineFilter = getActivity().findViewById(R.id.machine_spinner);
         if (OfferInfoArralist != null && OfferInfoArralist.size() > 0) {
             getMachineList(OfferInfoArralist);
             offerList.setAdapter(new OffersAdapter(OfferInfoArralist));
@@ -211,8 +211,8 @@ public class OffersFragement extends Fragment implements CallFilter {
 
             public MatchViewHolder(View itemView) {
                 super(itemView);
-                pptTitle = (TextView) itemView.findViewById(R.id.ppt_title);
-                machine_name = (TextView) itemView.findViewById(R.id.machine_name);
+                pptTitle = itemView.findViewById(R.id.ppt_title);
+                machine_name = itemView.findViewById(R.id.machine_name);
             }
         }
 

@@ -47,8 +47,8 @@ public class PresentationFragement extends Fragment implements ActivityCompat.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_presentation, container, false);
-        noData = (TextView) view.findViewById(R.id.no_data);
-        presentationList = (RecyclerView) view.findViewById(R.id.presentation_list);
+        noData = view.findViewById(R.id.no_data);
+        presentationList = view.findViewById(R.id.presentation_list);
         presentationList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -149,7 +149,7 @@ public class PresentationFragement extends Fragment implements ActivityCompat.On
 
             public MatchViewHolder(View itemView) {
                 super(itemView);
-                pptTitle = (TextView) itemView.findViewById(R.id.ppt_title);
+                pptTitle = itemView.findViewById(R.id.ppt_title);
             }
         }
 

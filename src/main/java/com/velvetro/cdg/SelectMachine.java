@@ -54,7 +54,7 @@ public class SelectMachine extends AppCompatActivity {
         fragments.add(new DrawingFragement());
         fragments.add(new ContractFragement());
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -43,7 +43,7 @@ public class ViewPdfActivity extends AppCompatActivity {
         });
         String url = getIntent().getStringExtra("url");
         ((TextView) findViewById(R.id.title_bar)).setText(Uri.parse(url).getLastPathSegment());
-        pages = (LinearLayout) findViewById(R.id.pdf_pages);
+        pages = findViewById(R.id.pdf_pages);
         new DownloadPdf().execute(url);
     }
 
