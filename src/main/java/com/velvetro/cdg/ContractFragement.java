@@ -65,12 +65,12 @@ public class ContractFragement extends Fragment implements CallFilter {
 
         } else {
             if (ServiceHelper.isConnected()) {
-                // The dialog is kept in a field so both callbacks in loadCatalogs can dismiss it.
+                // The dialog is kept in a field so both callbacks in loadContracts can dismiss it.
                 // It is shown only when nothing cached can be displayed, and it can be cancelled
                 // without waiting.
                 dialog = ProgressDialog.show(getActivity(), "", "Loading...");
                 dialog.setCancelable(true);
-                loadCatalogs();
+                loadContracts();
             } else {
                 Toast.makeText(getActivity(),R.string.no_internet,Toast.LENGTH_SHORT).show();
             }
@@ -80,7 +80,7 @@ public class ContractFragement extends Fragment implements CallFilter {
 
 
         if (ServiceHelper.isConnected()) {
-            loadCatalogs();
+            loadContracts();
         } else {
             Toast.makeText(getActivity(),R.string.no_internet,Toast.LENGTH_SHORT).show();
         }
@@ -99,7 +99,7 @@ public class ContractFragement extends Fragment implements CallFilter {
     }
 
     /*-----ASYNC REQUEST-----*/
-    private void loadCatalogs() {
+    private void loadContracts() {
         // Sends the current user's client id wrapped in a one-element JSON array. The "where"
         // parameter is added with no value.
         ServiceHelper serviceHelper = new ServiceHelper(getString(R.string.get_contract), ServiceHelper.RequestMethod.POST);

@@ -436,10 +436,10 @@ public class IssueDescriptionFragements extends Fragment {
                                 public void execute(@NonNull Realm realm) {
                                     // The issue is re-fetched inside the transaction so the write
                                     // goes through the Realm passed to execute().
-                                    IssueInfo questionInfo1 = new IssueInfo().getIssue(info.getId());
+                                    IssueInfo issue = new IssueInfo().getIssue(info.getId());
                                     // The stored rating is an integer, while the server receives
                                     // the raw float. Math.round turns 3.5 into 4.
-                                    questionInfo1.setFeedback(Math.round(rating));
+                                    issue.setFeedback(Math.round(rating));
                                 }
                             });
                             realm.close();
@@ -622,8 +622,8 @@ public class IssueDescriptionFragements extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String Strlengthinsec) {
-            super.onPostExecute(Strlengthinsec);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             try {
                 // prepareAsync() lets the stream buffer off the main thread; onPrepared starts it.
                 // If setDataSource failed, this throws and is only logged, so nothing plays.

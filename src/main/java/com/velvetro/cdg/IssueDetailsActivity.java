@@ -291,8 +291,8 @@ public class IssueDetailsActivity extends AppCompatActivity {
 
         @Override
         public CommentsAdapter.MatchViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View signUpView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.comment_list_item, viewGroup, false);
-            return new CommentsAdapter.MatchViewHolder(signUpView);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.comment_list_item, viewGroup, false);
+            return new CommentsAdapter.MatchViewHolder(itemView);
         }
 
         class MatchViewHolder extends RecyclerView.ViewHolder {

@@ -388,86 +388,86 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void onBindViewHolder(final MatchViewHolder contactViewHolder, final int i) {
+        public void onBindViewHolder(final MatchViewHolder holder, final int i) {
             final IssueInfo info = list.get(i);
             // Rows whose item or title is null skip all field binding, but they still run the
             // slide animation below.
             if (info != null && info.getTitle() != null) {
-                contactViewHolder.title.setText(info.getTitle());
+                holder.title.setText(info.getTitle());
                 // A note equal to the text "null", in any case, counts as absent, the same as null
                 // or empty.
                 if (info.getNote() != null && !info.getNote().isEmpty() && !info.getNote().equalsIgnoreCase("null")) {
-                    contactViewHolder.description.setVisibility(View.VISIBLE);
-                    contactViewHolder.description.setText(info.getNote());
+                    holder.description.setVisibility(View.VISIBLE);
+                    holder.description.setText(info.getNote());
                 } else
-                    contactViewHolder.description.setVisibility(View.GONE);
+                    holder.description.setVisibility(View.GONE);
 
-                contactViewHolder.ticketNo.setText(info.getIssue_no().toUpperCase());
+                holder.ticketNo.setText(info.getIssue_no().toUpperCase());
                 // The switch is on the exact, case-sensitive string. Any value other than High,
                 // Low or Medium is shown as CRITICAL. A null priority throws here.
                 switch (info.getPriority()) {
                     case "High":
-                        contactViewHolder.priority.setText("HIGH");
-                        contactViewHolder.priority.setTextColor(Color.parseColor("#ffff8800"));
-                        contactViewHolder.priorityImage.setImageResource(R.drawable.dot_orange);
+                        holder.priority.setText("HIGH");
+                        holder.priority.setTextColor(Color.parseColor("#ffff8800"));
+                        holder.priorityImage.setImageResource(R.drawable.dot_orange);
                         break;
                     case "Low":
-                        contactViewHolder.priority.setText("LOW");
-                        contactViewHolder.priority.setTextColor(Color.parseColor("#24B56D"));
-                        contactViewHolder.priorityImage.setImageResource(R.drawable.dot_green);
+                        holder.priority.setText("LOW");
+                        holder.priority.setTextColor(Color.parseColor("#24B56D"));
+                        holder.priorityImage.setImageResource(R.drawable.dot_green);
                         break;
                     case "Medium":
-                        contactViewHolder.priority.setText("MEDIUM");
-                        contactViewHolder.priority.setTextColor(Color.parseColor("#00C626"));
-                        contactViewHolder.priorityImage.setImageResource(R.drawable.dot_dark_green);
+                        holder.priority.setText("MEDIUM");
+                        holder.priority.setTextColor(Color.parseColor("#00C626"));
+                        holder.priorityImage.setImageResource(R.drawable.dot_dark_green);
                         break;
                     default:
-                        contactViewHolder.priority.setTextColor(Color.parseColor("#ffff4444"));
-                        contactViewHolder.priority.setText("CRITICAL");
-                        contactViewHolder.priorityImage.setImageResource(R.drawable.dot_red);
+                        holder.priority.setTextColor(Color.parseColor("#ffff4444"));
+                        holder.priority.setText("CRITICAL");
+                        holder.priorityImage.setImageResource(R.drawable.dot_red);
                         break;
                 }
                 // Only one attachment icon is shown per row, chosen in this order: image, video,
                 // voice, then pdf.
                 if (info.getImg_urls() != null && info.getImg_urls().size() > 0) {
-                    contactViewHolder.image.setVisibility(View.VISIBLE);
-                    contactViewHolder.video.setVisibility(View.GONE);
-                    contactViewHolder.audio.setVisibility(View.GONE);
-                    contactViewHolder.pdf.setVisibility(View.GONE);
+                    holder.image.setVisibility(View.VISIBLE);
+                    holder.video.setVisibility(View.GONE);
+                    holder.audio.setVisibility(View.GONE);
+                    holder.pdf.setVisibility(View.GONE);
                 } else if (info.getVid_urls() != null && info.getVid_urls().size() > 0) {
-                    contactViewHolder.audio.setVisibility(View.GONE);
-                    contactViewHolder.video.setVisibility(View.VISIBLE);
-                    contactViewHolder.image.setVisibility(View.GONE);
-                    contactViewHolder.pdf.setVisibility(View.GONE);
+                    holder.audio.setVisibility(View.GONE);
+                    holder.video.setVisibility(View.VISIBLE);
+                    holder.image.setVisibility(View.GONE);
+                    holder.pdf.setVisibility(View.GONE);
                 } else if (info.getVoi_urls() != null && info.getVoi_urls().size() > 0) {
-                    contactViewHolder.audio.setVisibility(View.VISIBLE);
-                    contactViewHolder.video.setVisibility(View.GONE);
-                    contactViewHolder.image.setVisibility(View.GONE);
-                    contactViewHolder.pdf.setVisibility(View.GONE);
+                    holder.audio.setVisibility(View.VISIBLE);
+                    holder.video.setVisibility(View.GONE);
+                    holder.image.setVisibility(View.GONE);
+                    holder.pdf.setVisibility(View.GONE);
                 } else if (info.getPdf_urls() != null && info.getPdf_urls().size() > 0) {
-                    contactViewHolder.audio.setVisibility(View.GONE);
-                    contactViewHolder.video.setVisibility(View.GONE);
-                    contactViewHolder.image.setVisibility(View.GONE);
-                    contactViewHolder.pdf.setVisibility(View.VISIBLE);
+                    holder.audio.setVisibility(View.GONE);
+                    holder.video.setVisibility(View.GONE);
+                    holder.image.setVisibility(View.GONE);
+                    holder.pdf.setVisibility(View.VISIBLE);
 
                 }
                 else {
-                    contactViewHolder.video.setVisibility(View.GONE);
-                    contactViewHolder.image.setVisibility(View.GONE);
-                    contactViewHolder.audio.setVisibility(View.GONE);
-                    contactViewHolder.pdf.setVisibility(View.GONE);
+                    holder.video.setVisibility(View.GONE);
+                    holder.image.setVisibility(View.GONE);
+                    holder.audio.setVisibility(View.GONE);
+                    holder.pdf.setVisibility(View.GONE);
                 }
                 if (info != null && info.getStarred() != null && info.getStarred().equalsIgnoreCase("Yes"))
-                    contactViewHolder.starredIssue.setImageResource(R.drawable.ic_star_yellow);
+                    holder.starredIssue.setImageResource(R.drawable.ic_star_yellow);
                 else
-                    contactViewHolder.starredIssue.setImageResource(R.drawable.ic_star_gray);
-                contactViewHolder.issueCard.setOnClickListener(new View.OnClickListener() {
+                    holder.starredIssue.setImageResource(R.drawable.ic_star_gray);
+                holder.issueCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // Shared-element transitions need Lollipop or later. The card's own
                             // transition name is used as the shared element name.
-                            Bundle bndlanimation = ActivityOptions.makeSceneTransitionAnimation(IssueListActivity.this, contactViewHolder.issueCard, contactViewHolder.issueCard.getTransitionName()).toBundle();
+                            Bundle bndlanimation = ActivityOptions.makeSceneTransitionAnimation(IssueListActivity.this, holder.issueCard, holder.issueCard.getTransitionName()).toBundle();
                             // After a refresh clears the local store, this row's Realm object may
                             // no longer be valid, so the id is read again from whatever item the
                             // list holds at the position bound earlier.
@@ -493,26 +493,26 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
 
                     // The stored timestamp is UTC; convert it to local time for the relative span
                     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Date dateFormatGmt = simpleDateFormat.parse(info.getCreatedAt());
+                    Date utcDate = simpleDateFormat.parse(info.getCreatedAt());
 
                     simpleDateFormat.setTimeZone(TimeZone.getDefault());
-                    String dateFormateLocalg = simpleDateFormat.format(dateFormatGmt);
+                    String localDateText = simpleDateFormat.format(utcDate);
 
 
                     // Formatting in the local zone and parsing back in that zone gives the same
-                    // instant as dateFormatGmt, at minute precision. That instant is what the
+                    // instant as utcDate, at minute precision. That instant is what the
                     // relative span is measured from.
-                    Date startDate = simpleDateFormat.parse(dateFormateLocalg);
+                    Date startDate = simpleDateFormat.parse(localDateText);
 
                     long startDateLong = startDate.getTime();
 
                     CharSequence parsedDate = DateUtils.getRelativeTimeSpanString(startDateLong);
-                    String result = parsedDate + " on " + DateFormat.format("dd", dateFormatGmt) + " " + DateFormat.format("MMM", dateFormatGmt);
-                    contactViewHolder.date.setText(result.toUpperCase());
+                    String result = parsedDate + " on " + DateFormat.format("dd", utcDate) + " " + DateFormat.format("MMM", utcDate);
+                    holder.date.setText(result.toUpperCase());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                contactViewHolder.starredIssue.setOnClickListener(new View.OnClickListener() {
+                holder.starredIssue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The local Realm copy and the icon change first, then the new value is
@@ -528,7 +528,7 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
                                     info.setStarred("No");
                                 }
                             });
-                            contactViewHolder.starredIssue.setImageResource(R.drawable.ic_star_gray);
+                            holder.starredIssue.setImageResource(R.drawable.ic_star_gray);
                         } else {
                             starred = "Yes";
                             realm.executeTransaction(new Realm.Transaction() {
@@ -537,7 +537,7 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
                                     info.setStarred("Yes");
                                 }
                             });
-                            contactViewHolder.starredIssue.setImageResource(R.drawable.ic_star_yellow);
+                            holder.starredIssue.setImageResource(R.drawable.ic_star_yellow);
                         }
                         realm.close();
                         ServiceHelper serviceHelper = new ServiceHelper("api/query/DRFdoubt", ServiceHelper.RequestMethod.POST);
@@ -567,7 +567,7 @@ public class IssueListActivity extends AppCompatActivity implements View.OnClick
             // The slide direction follows the order in which positions are bound. Binding 4 and
             // then 5 slides down. Binding 3 after that slides up.
             Animation animation = AnimationUtils.loadAnimation(IssueListActivity.this, (i > lastPosition) ? R.anim.slide_down : R.anim.slide_up);
-            contactViewHolder.itemView.startAnimation(animation);
+            holder.itemView.startAnimation(animation);
             // This records only the last bound position, not the furthest one reached.
             lastPosition = i;
         }

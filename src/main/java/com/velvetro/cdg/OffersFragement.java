@@ -73,7 +73,7 @@ public class OffersFragement extends Fragment implements CallFilter {
                 // otherwise.
                 dialog = ProgressDialog.show(getActivity(), "", "Loading...");
                 dialog.setCancelable(true);
-                loadPresentation();
+                loadOffers();
             } else {
                 Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_SHORT).show();
             }
@@ -83,14 +83,14 @@ public class OffersFragement extends Fragment implements CallFilter {
         // Runs whether or not cached offers were found, so the cache is refreshed from the server
         // each time the view is created.
         if (ServiceHelper.isConnected()) {
-            loadPresentation();
+            loadOffers();
         } else {
             Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_SHORT).show();
         }
         return view;
     }
 
-    private void loadPresentation() {
+    private void loadOffers() {
         ServiceHelper serviceHelper = new ServiceHelper(getString(R.string.get_offers), ServiceHelper.RequestMethod.POST);
         ArrayList<String> clientList = new ArrayList<>();
         // The current user's client id is sent as a one-element JSON array under "client_id".

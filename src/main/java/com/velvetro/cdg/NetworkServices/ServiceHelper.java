@@ -153,9 +153,9 @@ public class ServiceHelper {
      * Collects arrays into the child object only; they reach the request body only after
      * addParam(String) wraps them.
      */
-    public void addParam(String pvt_zone, JSONArray value) {
+    public void addParam(String key, JSONArray value) {
         try {
-            childJsonBody.put(pvt_zone, value);
+            childJsonBody.put(key, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,10 +177,10 @@ public class ServiceHelper {
      * is held by reference, so arrays added afterwards still appear. Example: addParam("zones",
      * arr) then addParam("claim") sends {"claim":{"zones":[...]}}.
      */
-    public void addParam(String claiminfo) {
+    public void addParam(String key) {
         try {
             parentJsonBody = new JSONObject();
-            parentJsonBody.put(claiminfo, childJsonBody);
+            parentJsonBody.put(key, childJsonBody);
         } catch (Exception e) {
             e.printStackTrace();
         }

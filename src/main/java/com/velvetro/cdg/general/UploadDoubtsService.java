@@ -75,32 +75,32 @@ public class UploadDoubtsService extends Service {
      * failure the doubt is kept and the chain moves to the doubt after it.
      */
     private void sendData(final OfflineDoubtInfo myDoubt, final NotificationManager manager, final RealmResults<OfflineDoubtInfo> result){
-        ServiceHelper uploadImage = new ServiceHelper("api/issue/postMedia", ServiceHelper.RequestMethod.POST);
+        ServiceHelper uploadMedia = new ServiceHelper("api/issue/postMedia", ServiceHelper.RequestMethod.POST);
         if (myDoubt.getPath() != null && !myDoubt.getPath().isEmpty()) {
             // multipartType is static, so it is shared by every ServiceHelper. When several paths
             // are set, the later check wins (image 0, audio 1, video 2, pdf 3) and also overwrites
             // "type".
             ServiceHelper.multipartType = 0;
-            uploadImage.addParam("type", "image");
-            uploadImage.addMultipartParam("file", GetData(myDoubt.getPath()));
+            uploadMedia.addParam("type", "image");
+            uploadMedia.addMultipartParam("file", GetData(myDoubt.getPath()));
         }
         if (myDoubt.getOutputFile() != null && !myDoubt.getOutputFile().isEmpty()) {
             ServiceHelper.multipartType = 1;
-            uploadImage.addParam("type", "audio");
-            uploadImage.addMultipartParam("file", GetData(myDoubt.getOutputFile()));
+            uploadMedia.addParam("type", "audio");
+            uploadMedia.addMultipartParam("file", GetData(myDoubt.getOutputFile()));
         }
         if (myDoubt.getVideoPath() != null && !myDoubt.getVideoPath().isEmpty()) {
             ServiceHelper.multipartType = 2;
-            uploadImage.addParam("type", "video");
-            uploadImage.addMultipartParam("file", GetData(myDoubt.getVideoPath()));
+            uploadMedia.addParam("type", "video");
+            uploadMedia.addMultipartParam("file", GetData(myDoubt.getVideoPath()));
         }
         if (myDoubt.getPdfPath() != null && !myDoubt.getPdfPath().isEmpty()) {
             ServiceHelper.multipartType = 3;
-            uploadImage.addParam("type", "pdf");
-            uploadImage.addMultipartParam("file", GetData(myDoubt.getPdfPath()));
+            uploadMedia.addParam("type", "pdf");
+            uploadMedia.addMultipartParam("file", GetData(myDoubt.getPdfPath()));
         }
 
-        uploadImage.callMultipart(new CallWebApiDelegate() {
+        uploadMedia.callMultipart(new CallWebApiDelegate() {
             @Override
             public void onSuccess(String response) {
                 // A body with the socket-timeout text counts as not uploaded, a failure: the doubt
@@ -110,30 +110,30 @@ public class UploadDoubtsService extends Service {
                     ServiceHelper postIssue = new ServiceHelper("api/issue/postIssue", ServiceHelper.RequestMethod.POST);
 
                     JSONObject data = null;
-                    String[] imagePath = new String[1];
-                    String[] videoPath = new String[1];
-                    String[] voicePath = new String[1];
-                    String[] pdfPath = new String[1];
+                    String[] imgUrls = new String[1];
+                    String[] vidUrls = new String[1];
+                    String[] voiUrls = new String[1];
+                    String[] pdfUrls = new String[1];
                     try {
                         // The media response has one url in data.url. Every media kind set on the
                         // doubt is posted with that same url. If parsing fails, a doubt without
                         // media is still posted, and one with media counts as a failure.
                         data = new JSONObject(response).getJSONObject("data");
                         if (myDoubt.getPath() != null && !myDoubt.getPath().isEmpty()) {
-                            imagePath[0] = data.getString("url");
-                            postIssue.addParam("img_urls", imagePath);
+                            imgUrls[0] = data.getString("url");
+                            postIssue.addParam("img_urls", imgUrls);
                         }
                         if (myDoubt.getOutputFile() != null && !myDoubt.getOutputFile().isEmpty()) {
-                            voicePath[0] = data.getString("url");
-                            postIssue.addParam("voi_urls", voicePath);
+                            voiUrls[0] = data.getString("url");
+                            postIssue.addParam("voi_urls", voiUrls);
                         }
                         if (myDoubt.getVideoPath() != null && !myDoubt.getVideoPath().isEmpty()) {
-                            videoPath[0] = data.getString("url");
-                            postIssue.addParam("vid_urls", videoPath);
+                            vidUrls[0] = data.getString("url");
+                            postIssue.addParam("vid_urls", vidUrls);
                         }
                         if (myDoubt.getPdfPath() != null && !myDoubt.getPdfPath().isEmpty()) {
-                            pdfPath[0] = data.getString("url");
-                            postIssue.addParam("pdf_urls", pdfPath);
+                            pdfUrls[0] = data.getString("url");
+                            postIssue.addParam("pdf_urls", pdfUrls);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
