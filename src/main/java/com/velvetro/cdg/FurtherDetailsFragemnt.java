@@ -71,7 +71,6 @@ public class FurtherDetailsFragemnt extends Fragment {
 
                 myDoubt.setNote(note.getText().toString().trim());
 
-                new UserInfo().getCurrentUser();
                 ArrayList<IssueInfo> issues = new IssueInfo().getIssuesList();
                 String title;
                 if (issues != null && issues.size() > 0){

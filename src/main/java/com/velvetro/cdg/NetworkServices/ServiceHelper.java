@@ -248,7 +248,7 @@ public class ServiceHelper {
     private void callJsonRequest(final ServiceHelper.VolleyDelegate vdelegate) {
         final StringBuilder builder = new StringBuilder();
         try {
-            int method = 0;
+            int method = Request.Method.GET;
             // Any RequestMethod other than GET, PUT or DELETE maps to POST.
             if (RequestMethodType == RequestMethod.GET) {
                 method = Request.Method.GET;
@@ -401,7 +401,6 @@ public class ServiceHelper {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             if (error != null && error.networkResponse != null) {
-                                int statusCode = error.networkResponse.statusCode;
                                 builder.append(new String(error.networkResponse.data));
                             }
 
@@ -587,9 +586,8 @@ public class ServiceHelper {
             ConnectivityManager cm = (ConnectivityManager) CDGApplication.getContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            boolean isConnected = activeNetwork != null
+            return activeNetwork != null
                     && activeNetwork.isConnected();
-            return isConnected;
         } catch (Exception e) {
             return false;
         }
@@ -601,7 +599,7 @@ public class ServiceHelper {
      * @param vdelegate
      */
     private void callJsonVolleyRequest(final ServiceHelper.VolleyDelegate vdelegate) {
-        int method = 0;
+        int method = Request.Method.GET;
 
         if (RequestMethodType == RequestMethod.GET) {
             method = Request.Method.GET;
